@@ -56,8 +56,7 @@ public class EreportingMarshallingService {
     private static final Logger log = LoggerFactory.getLogger(EreportingMarshallingService.class);
 
     /**
-     * ISO ICD scheme code for SIREN; the string literal "0002" is repeated in resolveSiren,
-     * buildSender and buildIssuer, so changing this one constant does not change them.
+     * ISO ICD scheme code for SIREN.
      */
     private static final String SIREN = "0002";
 
@@ -331,7 +330,7 @@ public class EreportingMarshallingService {
 
         ReportDocumentType.Sender.Id id = factory.createReportDocumentTypeSenderId();
         id.setValue(siren);
-        id.setSchemeId("0002");
+        id.setSchemeId(SIREN);
         sender.setId(id);
 
         sender.setName(name);
@@ -359,7 +358,7 @@ public class EreportingMarshallingService {
 
         ReportDocumentType.Issuer.Id id = factory.createReportDocumentTypeIssuerId();
         id.setValue(siren);
-        id.setSchemeId("0002");
+        id.setSchemeId(SIREN);
         issuer.setId(id);
 
         issuer.setName(name);
@@ -491,7 +490,7 @@ public class EreportingMarshallingService {
         // The first matching registration wins if the seller has several SIRENs; the ICD code
         // match ignores case.
         Optional<String> siren = seller.getRegistrationNumbers().stream()
-            .filter(rn -> rn.getIsoIcd() != null && "0002".equalsIgnoreCase(rn.getIsoIcd().getCode()))
+            .filter(rn -> rn.getIsoIcd() != null && SIREN.equalsIgnoreCase(rn.getIsoIcd().getCode()))
             .map(rn -> rn.getRegistrationNo())
             .findFirst();
 
