@@ -210,7 +210,7 @@ public class EreportingMarshallingService {
         // This setting only takes effect with a DTD or schema, and DTDs are forbidden below; the
         // regex at the end does the real whitespace removal.
         dbf.setIgnoringElementContentWhitespace(true);
-        dbf.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         // Rejects any DOCTYPE, so an input that carries one fails here and the comparison returns
         // false.
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -228,9 +228,9 @@ public class EreportingMarshallingService {
         document.normalizeDocument();
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        transformerFactory.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        transformerFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
-        transformerFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
+        transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         Transformer transformer = transformerFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.setOutputProperty(OutputKeys.INDENT, "no");
