@@ -144,8 +144,7 @@ public class EreportingMarshallingService {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             // Marshal using JAXBElement wrapper (ReportType has no @XmlRootElement)
-            org.cyberix.model.jaxb.ereporting.ObjectFactory objectFactory =
-                new org.cyberix.model.jaxb.ereporting.ObjectFactory();
+            ObjectFactory objectFactory = new ObjectFactory();
             jakarta.xml.bind.JAXBElement<ReportType> reportElement =
                 objectFactory.createReport(report);
             // JAXB's default encoding is UTF-8, which gives the promised byte encoding.
@@ -250,8 +249,7 @@ public class EreportingMarshallingService {
      * @return ReportType Jaxb object
      */
     private ReportType mapToReport(EreportingDocument document) {
-        org.cyberix.model.jaxb.ereporting.ObjectFactory factory =
-            new org.cyberix.model.jaxb.ereporting.ObjectFactory();
+        ObjectFactory factory = new ObjectFactory();
 
         ReportType report = factory.createReportType();
 
@@ -275,7 +273,7 @@ public class EreportingMarshallingService {
      */
     private ReportDocumentType buildReportDocument(
             EreportingDocument document,
-            org.cyberix.model.jaxb.ereporting.ObjectFactory factory) {
+            ObjectFactory factory) {
 
         ReportDocumentType reportDoc = factory.createReportDocumentType();
 
@@ -321,7 +319,7 @@ public class EreportingMarshallingService {
      * @return Sender Jaxb object
      */
     private ReportDocumentType.Sender buildSender(
-            org.cyberix.model.jaxb.ereporting.ObjectFactory factory,
+            ObjectFactory factory,
             String siren,
             String name,
             String roleCode) {
@@ -349,7 +347,7 @@ public class EreportingMarshallingService {
      * @return Issuer Jaxb object
      */
     private ReportDocumentType.Issuer buildIssuer(
-            org.cyberix.model.jaxb.ereporting.ObjectFactory factory,
+            ObjectFactory factory,
             String siren,
             String name,
             String roleCode) {
@@ -376,7 +374,7 @@ public class EreportingMarshallingService {
      */
     private TransactionsReportType buildTransactionsReport(
             EreportingDocument document,
-            org.cyberix.model.jaxb.ereporting.ObjectFactory factory) {
+            ObjectFactory factory) {
 
         TransactionsReportType transactionsReport = factory.createTransactionsReportType();
 
@@ -410,7 +408,7 @@ public class EreportingMarshallingService {
      */
     private TransactionsReportType.Transactions buildTransactions(
             TransactionsBucket txBucket,
-            org.cyberix.model.jaxb.ereporting.ObjectFactory factory) {
+            ObjectFactory factory) {
 
         TransactionsReportType.Transactions transactions =
             factory.createTransactionsReportTypeTransactions();
