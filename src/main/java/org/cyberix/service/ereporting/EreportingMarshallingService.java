@@ -122,7 +122,7 @@ public class EreportingMarshallingService {
             String schemaPath = "/ereporting/flux103/ereporting.xsd";
             java.net.URL schemaUrl = getClass().getResource(schemaPath);
             if (schemaUrl == null) {
-                log.error("Real ereporting.xsd not found on classpath: {}", schemaPath);
+                log.error("ereporting.xsd not found on classpath: {}", schemaPath);
                 throw new ValidationException(
                     "XSD schema resource not found; generation failed.",
                     "ereportingPeriod.generation.xsdValidationFailed");
